@@ -86,4 +86,8 @@ public class Store {
     static String getSlug(Context ctx) {
         return getPreferences(ctx).getString(SLUG, "");
     }
+
+    static boolean isOwner(Context ctx) {
+        return getPreferences(ctx).getBoolean(IS_OWNER, false);
+    }
 }

@@ -12,8 +12,10 @@ class UserSession(private val context: Context) {
         // deletes disk files.
         WebView(context).clearCache(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Writes pending cookie changes to persistent storage. Available from API 21.
+            // Removes the web site's cookies and writes the change to persistent storage.
+            // Available from API 21.
             val cookieManager = CookieManager.getInstance()
+            cookieManager.removeAllCookies(null)
             cookieManager.flush()
         }
     }

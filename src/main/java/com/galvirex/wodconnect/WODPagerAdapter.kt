@@ -61,7 +61,7 @@ class WODPagerAdapter(fm: FragmentActivity, private val mode: UserMode) : Fragme
             OWNER -> OWNER_MODE.values.toList()[position]
         }
 
-        return "https://www.workouts.example/${endpoint}"
+        return "${BuildConfig.WEB_URL}/${endpoint}"
     }
 
     override fun createFragment(position: Int): Fragment {

@@ -252,7 +252,7 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
 
     private void initWebView() {
         this.webView.setListener(this, this);
-        this.webView.addPermittedHostname("www.fitapp.example");
+        this.webView.addPermittedHostname(BuildConfig.DOMAIN_NAME);
         // Same user agent as the token request, so the server sees both as the native client.
         this.webView.getSettings().setUserAgentString("Native/Android");
         this.webView.setWebViewClient(new WebViewClient() {
@@ -268,7 +268,8 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
 
                 // Accepts the bare domain and any subdomain; the leading dot keeps a host that
                 // merely ends in the same letters from matching.
-                if (!host.equals("fitapp.example") && !host.endsWith(".fitapp.example")) {
+                String domain = BuildConfig.DOMAIN_NAME.replaceFirst("^www\\.", "");
+                if (!host.equals(domain) && !host.endsWith("." + domain)) {
                     return;
                 }
 
@@ -455,7 +456,7 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
         builder.setMessage(getString(R.string.to_buy_pro_sign_in));
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // ACTION_VIEW hands the profile page to an app outside this WebView.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.fitapp.example/profile/edit#pro_settings"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEB_URL + "/profile/edit#pro_settings"));
             startActivity(intent);
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
