@@ -61,6 +61,7 @@ public class StubBackend {
     private final Map<String, String> billTokens = new HashMap<>();
     private final Set<String> paidBills = new LinkedHashSet<>();
     private volatile boolean paymentsAccepted;
+    private volatile boolean maintenance;
     private HttpServer server;
 
     /**
@@ -119,6 +120,11 @@ public class StubBackend {
         paymentsAccepted = accepted;
     }
 
+    /** While on, every API call answers 503, as the real site does during maintenance. */
+    public void setMaintenance(boolean maintenance) {
+        this.maintenance = maintenance;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
@@ -127,7 +133,9 @@ public class StubBackend {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Matcher bill = BILL.matcher(path);
 
-            if (method.equals("POST") && path.equals(API + "/users")) {
+            if (maintenance && path.startsWith(API + "/")) {
+                sendJson(exchange, 503, error("Down for maintenance"));
+            } else if (method.equals("POST") && path.equals(API + "/users")) {
                 signup(exchange, JsonParser.parseString(body).getAsJsonObject());
             } else if (method.equals("POST") && path.equals(API + "/users/password_token_exchange")) {
                 Map<String, String> form = parseForm(body);
