@@ -19,7 +19,6 @@ for aar in "${aars[@]}"; do
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
   done
-  rm -rf "$target/classes/META-INF"
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
 done
