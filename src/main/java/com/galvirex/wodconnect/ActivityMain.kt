@@ -135,7 +135,8 @@ class ActivityMain : AppCompatActivity(), Navigator.Navigatable {
         if (item.itemId == LOG_OUT) {
             logout()
         } else {
-            WebViewDialog.create(Link.values()[item.itemId]).show(supportFragmentManager, Link.values()[item.itemId].name)
+            val link = Link.values()[item.itemId]
+            WebViewDialog.create(link).show(supportFragmentManager, link.name)
         }
         return true
     }
