@@ -54,6 +54,8 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
 
     private static final String TAG = WebViewFragment.class.getCanonicalName();
     private static final int PAYMENT_INTENT = 393;
+    // The site's bare domain, for the bill-page check that runs on every resource load.
+    private static final String SITE_DOMAIN = BuildConfig.DOMAIN_NAME.replaceFirst("^www\\.", "");
 
     @BindView(R.id.web_view) AdvancedWebView webView;
     @BindView(R.id.progress_bar) ProgressBar progressBar;
@@ -268,8 +270,7 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
 
                 // Accepts the bare domain and any subdomain; the leading dot keeps a host that
                 // merely ends in the same letters from matching.
-                String domain = BuildConfig.DOMAIN_NAME.replaceFirst("^www\\.", "");
-                if (!host.equals(domain) && !host.endsWith("." + domain)) {
+                if (!host.equals(SITE_DOMAIN) && !host.endsWith("." + SITE_DOMAIN)) {
                     return;
                 }
 
