@@ -57,6 +57,8 @@ class ActivityMain : AppCompatActivity(), Navigator.Navigatable {
         pager = findViewById(R.id.pager)
         pager.isUserInputEnabled = false
         pager.adapter = adapter
+        // Every tab keeps its page and web history while this activity lives, for back to go through.
+        pager.offscreenPageLimit = adapter.itemCount - 1
 
         for (tab in tabs) {
             tab.setOnClickListener { onTabSelected(tab.id) }

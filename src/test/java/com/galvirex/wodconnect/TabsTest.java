@@ -91,11 +91,17 @@ public class TabsTest extends AppHarness {
         shadowOf(feed.webView).pushEntryToHistory(post);
         client(feed).onPageStarted(feed.webView, post, null);
 
-        activity.findViewById(R.id.athlete_workouts).performClick();
-        waitUntil(() -> tab(activity, 3) != null);
+        int[] others = {R.id.athlete_bookings, R.id.athlete_journal, R.id.athlete_workouts, R.id.athlete_notifications};
+        for (int i = 0; i < others.length; i++) {
+            int position = i + 1;
+            activity.findViewById(others[i]).performClick();
+            waitUntil(() -> tab(activity, position) != null);
+        }
 
-        activity.onBackPressed();   // the workouts tab has no pages of its own: back to the feed tab
-        assertEquals(0, ((ViewPager2) activity.findViewById(R.id.pager)).getCurrentItem());
+        for (int position = 3; position >= 0; position--) {   // the other tabs have no pages of their own
+            activity.onBackPressed();
+            assertEquals(position, ((ViewPager2) activity.findViewById(R.id.pager)).getCurrentItem());
+        }
         assertTrue(isActive(activity.findViewById(R.id.athlete_feed)));
 
         activity.onBackPressed();   // the feed tab's web history
