@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging's client (a push service that can't be reached here):
- * it hands out this install's push token, made once per process.
+ * it hands out this install's push token, made once per process until a new one is delivered.
  */
 package com.google.firebase.messaging;
 
@@ -11,7 +11,7 @@ import java.util.UUID;
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    private final String token = UUID.randomUUID().toString();
+    private String token = UUID.randomUUID().toString();
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
@@ -19,5 +19,10 @@ public class FirebaseMessaging {
 
     public Task<String> getToken() {
         return new Task<>(token, true);
+    }
+
+    /** A delivered token becomes the install's current one. */
+    void setToken(String token) {
+        this.token = token;
     }
 }

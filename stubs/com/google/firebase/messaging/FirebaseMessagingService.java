@@ -22,6 +22,7 @@ public abstract class FirebaseMessagingService extends Service {
             extras = new Bundle();
         }
         if (extras.containsKey("token")) {
+            FirebaseMessaging.getInstance().setToken(extras.getString("token"));
             onNewToken(extras.getString("token"));
         } else if (extras.getBoolean("deleted")) {
             onDeletedMessages();

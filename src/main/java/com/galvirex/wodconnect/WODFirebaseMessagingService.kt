@@ -64,7 +64,10 @@ class WODFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendNotification(title: String, body: String) {
         val intent = ActivityMain.createNotificationIntent(baseContext)
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Random ids keep notifications from replacing each other, and as request codes give each
+        // its own one-shot intent. Two messages that draw the same id still overwrite one another.
+        val notificationId = Random.nextInt(0, 100000)
+        val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_action_icon_notifications_selected)
@@ -84,9 +87,6 @@ class WODFirebaseMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        // Random ids keep notifications from replacing each other. Two messages that draw the same
-        // id still overwrite one another.
-        val notificationId = Random.nextInt(0, 100000)
         notificationManager.notify(notificationId, notificationBuilder.build())
 
         with(NotificationManagerCompat.from(this)) {

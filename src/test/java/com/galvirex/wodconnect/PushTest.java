@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
@@ -88,8 +89,8 @@ public class PushTest extends AppHarness {
     public void aNewTokenIsRegistered() throws Exception {
         installPlayServices();
         logIn("olivia@harborgym.example", "deadlift1");
-        deliver(new Intent().putExtra("token", pushToken()));
-        waitUntil(() -> backend.findUser("olivia@harborgym.example").getDevices().contains(pushToken()));
+        deliver(new Intent().putExtra("token", "refreshed-token"));
+        waitUntil(() -> backend.findUser("olivia@harborgym.example").getDevices().contains("refreshed-token"));
     }
 
     @Test
@@ -98,11 +99,15 @@ public class PushTest extends AppHarness {
         deliver(new Intent().putExtra("title", "Class moved").putExtra("body", "Tuesday's WOD is at 7"));
         Notification notification = shown().stream().filter(n -> title(n).equals("Class moved")).findFirst().get();
         assertEquals("Tuesday's WOD is at 7", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertEquals(ActivityMain.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         deliver(new Intent().putExtra("kind", "booking"));
         assertTrue(shown().stream().anyMatch(n -> title(n).equals("WODconnect")
                 && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).equals("You have a new notification")));
+        for (Notification each : shown()) {   // tapping each one opens the main screen, not only the first
+            if (each.contentIntent == null) continue;
+            each.contentIntent.send();
+            assertEquals(ActivityMain.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
 
         int count = shown().size();
         Store.clearCredentials(context());
