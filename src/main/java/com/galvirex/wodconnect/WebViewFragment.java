@@ -134,6 +134,7 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
                 // History is cleared before loading so back cannot return to pages from before the
                 // reselect.
                 webView.clearHistory();
+                loadOk = true;
                 webView.loadUrl(url);
             }
         }
@@ -166,6 +167,7 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
 
         swipeLayout.setOnRefreshListener(() -> {
             swipeLayout.setRefreshing(false);
+            loadOk = true;
             webView.reload();
         });
 
@@ -238,7 +240,8 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
 
     /**
      * Returns true when the load was marked failed and the page is hidden. loadOk stays false
-     * until openUrl or a found token sets it again, so later finished pages stay hidden too.
+     * until openUrl, a reload that the user starts (pull to refresh, reselecting the tab) or a
+     * found token sets it again; other pages that finish meanwhile stay hidden.
      */
     private boolean handleLoad(){
         swipeLayout.setRefreshing(false);

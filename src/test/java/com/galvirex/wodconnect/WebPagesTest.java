@@ -53,22 +53,31 @@ public class WebPagesTest extends AppHarness {
         client.onReceivedError(feed.webView, -2, "offline", lastUrl(feed));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void progressRefreshAndScriptDialogsWork() throws Exception {
-        WebChromeClient chrome = shadowOf(feed.webView).getWebChromeClient();
-        chrome.onProgressChanged(feed.webView, 40);
-        assertEquals(40, ((ProgressBar) feed.requireView().findViewById(R.id.progress_bar)).getProgress());
-        chrome.onProgressChanged(feed.webView, 100);
-        assertEquals(0, ((ProgressBar) feed.requireView().findViewById(R.id.progress_bar)).getProgress());
-
+        // A reload that the user starts, by pulling to refresh or reselecting the tab, shows the page again.
         SwipeRefreshLayout swipe = feed.requireView().findViewById(R.id.web_view_loading);
         int reloads = shadowOf(feed.webView).getReloadInvocations();
         java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pulled.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
         assertEquals(reloads + 1, shadowOf(feed.webView).getReloadInvocations());
+        client.onPageFinished(feed.webView, lastUrl(feed));
+        assertEquals(View.VISIBLE, feed.webView.getVisibility());
+
+        client.onReceivedError(feed.webView, -2, "offline", lastUrl(feed));
+        client.onPageStarted(feed.webView, lastUrl(feed), null);
+        activity.findViewById(R.id.athlete_feed).performClick();
+        client.onPageFinished(feed.webView, lastUrl(feed));
+        assertEquals(View.VISIBLE, feed.webView.getVisibility());
+    }
+
+    @Test
+    public void progressAndScriptDialogsWork() throws Exception {
+        WebChromeClient chrome = shadowOf(feed.webView).getWebChromeClient();
+        chrome.onProgressChanged(feed.webView, 40);
+        assertEquals(40, ((ProgressBar) feed.requireView().findViewById(R.id.progress_bar)).getProgress());
+        chrome.onProgressChanged(feed.webView, 100);
+        assertEquals(0, ((ProgressBar) feed.requireView().findViewById(R.id.progress_bar)).getProgress());
 
         boolean[] answer = new boolean[2];
         JsResult result = new JsResult(new JsResult.ResultReceiver() {
