@@ -365,7 +365,7 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
                 Log.e(TAG, "Loading billing page failed", e);
                 showToast(R.string.loading_billing_page_failed);
                 loadOk = false;
-                getActivity().runOnUiThread(() -> handleLoad());
+                runOnUiThread(() -> handleLoad());
             }
 
             @Override
@@ -377,14 +377,14 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
                 if (authenticityToken.size() < 1) {
                     showToast(R.string.auth_token_missing);
                     loadOk = false;
-                    getActivity().runOnUiThread(() -> handleLoad());
+                    runOnUiThread(() -> handleLoad());
                 } else {
                     Element element = authenticityToken.get(0);
                     // jsoup returns "" when the value attribute is absent, leaving the token
                     // empty.
                     billingAuthenticityToken = element.attr("value");
                     loadOk = true;
-                    getActivity().runOnUiThread(() -> handleLoad());
+                    runOnUiThread(() -> handleLoad());
                 }
             }
         });
@@ -473,7 +473,17 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
     }
 
     void showToast(final int message) {
-        getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show());
+        runOnUiThread(() -> Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show());
+    }
+
+    /** Skips the action once the fragment has left its activity, as when a request answers after the user left. */
+    private void runOnUiThread(final Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                if (isAdded()) action.run();
+            });
+        }
     }
 
     boolean isOffline() {

@@ -13,7 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +94,24 @@ public class PaymentTest extends AppHarness {
         assertEquals("The bill isn't ready to be paid yet.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, page.webView.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** The user leaves the app while a bill page loads; its late answer must not crash the app. */
+    @Test
+    public void leavingBeforeTheBillPageAnswersDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.onLoadResource(page.webView, "http://localhost:" + server.getLocalPort() + "/bills/42");
+            Socket request = server.accept();
+            drainMainLooper();
+            request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+            Thread.sleep(500);
+            drainMainLooper();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
