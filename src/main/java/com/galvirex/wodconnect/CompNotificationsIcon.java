@@ -12,7 +12,7 @@ public class CompNotificationsIcon extends CompTextWithIcon {
      * activate and deactivate.
      */
     public void setCount(int count){
-        TextView comp = (TextView) findViewById(R.id.counter);
+        TextView comp = findViewById(R.id.counter);
         this.count = count;
 
         if (count <= 9) {

@@ -3,7 +3,6 @@ package com.galvirex.wodconnect;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -87,23 +86,19 @@ public class CompTextWithIcon extends RelativeLayout {
         activeColor = getResources().getColor(R.color.active_color);
         inActiveColor = getResources().getColor(R.color.inactive_color);
 
-        this.text = (TextView)findViewById(R.id.text);
-        this.icon = (ImageView)findViewById(R.id.icon);
-        this.iconInactive = (ImageView)findViewById(R.id.icon_inactive);
+        this.text = findViewById(R.id.text);
+        this.icon = findViewById(R.id.icon);
+        this.iconInactive = findViewById(R.id.icon_inactive);
 
-        // Indexes are positions in R.styleable.CompTextWithIcon. Reordering that styleable changes
-        // what each index reads.
-        this.endpoint = a.getString(0);
-        // Attribute 3 must be set. Its patterns are separated by "::".
-        this.patterns = a.getString(3).split("::");
-        this.showInContextMenu = a.getBoolean(4, false);
+        this.endpoint = a.getString(R.styleable.CompTextWithIcon_endpoint);
+        // The patterns attribute must be set. Its patterns are separated by "::".
+        this.patterns = a.getString(R.styleable.CompTextWithIcon_patterns).split("::");
+        this.showInContextMenu = a.getBoolean(R.styleable.CompTextWithIcon_showInContextMenu, false);
 
-        this.text.setText(a.getString(5));
+        this.text.setText(a.getString(R.styleable.CompTextWithIcon_text));
 
-        Drawable icon = a.getDrawable(1);
-        Drawable iconInactive = a.getDrawable(2);
-        this.icon.setImageDrawable(icon);
-        this.iconInactive.setImageDrawable(iconInactive);
+        this.icon.setImageDrawable(a.getDrawable(R.styleable.CompTextWithIcon_icon));
+        this.iconInactive.setImageDrawable(a.getDrawable(R.styleable.CompTextWithIcon_iconInactive));
 
         // Every item starts in the inactive state.
         this.deactivate();
