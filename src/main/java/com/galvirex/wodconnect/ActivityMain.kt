@@ -92,7 +92,7 @@ class ActivityMain : AppCompatActivity(), Navigator.Navigatable {
 
     private fun showTab(id: Int) {
         shownTabId = id
-        pager.setCurrentItem(adapter.getAthletePosition(id), false)
+        pager.setCurrentItem(adapter.getPosition(id), false)
         refreshTabs()
     }
 

@@ -1,8 +1,8 @@
 package com.galvirex.wodconnect
 
 interface NavObservable {
-  fun add(observable: NavObserver)
-  fun remove(observable: NavObserver)
+  fun add(observer: NavObserver)
+  fun remove(observer: NavObserver)
   /**
    * Decides how a back press on this tab is handled.
    */

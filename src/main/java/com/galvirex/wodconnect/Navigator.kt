@@ -11,14 +11,14 @@ class Navigator(rootItems: Set<Int>) : NavObservable {
   private val observers = mutableSetOf<NavObserver>()
   private var navStack: NavStack = NavStack(rootItems)
 
-  override fun add(observable: NavObserver) {
-    Timber.d("About to add observable")
-    observers.add(observable)
+  override fun add(observer: NavObserver) {
+    Timber.d("About to add observer")
+    observers.add(observer)
   }
 
-  override fun remove(observable: NavObserver) {
-    Timber.d("About to remove observable")
-    observers.remove(observable)
+  override fun remove(observer: NavObserver) {
+    Timber.d("About to remove observer")
+    observers.remove(observer)
   }
 
   /**

@@ -17,7 +17,7 @@ public class Store {
     private static final String IS_OWNER     = "is_owner";
     private static final String MELVINIA_USER_HASH = "melvinia_user_hash";
 
-    private static final String SHARES_PREFERENCES_NAME = "WodConnect";
+    private static final String SHARED_PREFERENCES_NAME = "WodConnect";
 
     private static final String FIRST_NAME = "first_name";
     private static final String LAST_NAME  = "last_name";
@@ -25,7 +25,7 @@ public class Store {
 
 
     static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(SHARES_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     static void saveCredentials(Context ctx, JsonObject payload) {
@@ -40,7 +40,7 @@ public class Store {
         int    userId    = payload.get(ID).getAsInt();
         String slug      = payload.get(SLUG).getAsString();
         boolean isOwner  = payload.get(IS_OWNER).getAsBoolean();
-        String melviNiaHash = payload.get(MELVINIA_USER_HASH).getAsString();
+        String melviniaHash = payload.get(MELVINIA_USER_HASH).getAsString();
 
         // The user id is stored as a string. The name is joined by one space, so "Ann" and "Lee"
         // become "Ann Lee". apply updates memory at once, so isLoggedIn sees the new values
@@ -50,7 +50,7 @@ public class Store {
                 .putString(USER_ID, String.valueOf(userId))
                 .putString(SLUG, slug)
                 .putBoolean(IS_OWNER, isOwner)
-                .putString(MELVINIA_USER_HASH, melviNiaHash)
+                .putString(MELVINIA_USER_HASH, melviniaHash)
                 .putString(NAME, firstName + " " + lastName)
                 .putString(EMAIL, email)
                 .apply();

@@ -40,7 +40,7 @@ class WODPagerAdapter(fm: FragmentActivity, private val mode: UserMode) : Fragme
     /**
      * Returns -1 when the id is not in the current mode's map.
      */
-    fun getAthletePosition(id: Int): Int {
+    fun getPosition(id: Int): Int {
         return when (mode) {
             ATHLETE -> ATHLETE_MODE.keys.indexOf(id)
             OWNER -> OWNER_MODE.keys.indexOf(id)
