@@ -63,7 +63,7 @@ class WebViewDialog : DialogFragment() {
         // Assign window properties to fill the parent
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.MATCH_PARENT
-        dialog!!.window!!.attributes = params as android.view.WindowManager.LayoutParams
+        dialog!!.window!!.attributes = params
         // Call super onResume after sizing
         super.onResume()
     }

@@ -500,7 +500,7 @@ public class WebViewFragment extends Fragment implements AdvancedWebView.Listene
             // load.
             this.billingAuthenticityToken = "";
             if (resultCode == Activity.RESULT_OK) {
-                String url = intent.getStringExtra("PARAM_RETURN_URL");
+                String url = intent.getStringExtra(ActivityPayment.PARAM_RETURN_URL);
                 // A return URL containing "success" refreshes the tab; any other return URL is
                 // loaded here.
                 if (url.contains("success")) {
